@@ -1,0 +1,72 @@
+import javax.microedition.rms.RecordStore;
+import org.junit.Before;
+
+/**
+ * Base of the tests: MicroEmulator's headless context (record store in memory, image Graphics), then
+ * a new game from level.txt with no save record, ticked through the player's first frame.
+ */
+public abstract class GameTest {
+    private static boolean emulatorReady;
+
+    @Before
+    public void newGame() throws Exception {
+        if (!emulatorReady) {
+            java.lang.reflect.Constructor context = Class.forName("org.microemu.app.Headless$1").getDeclaredConstructors()[0];
+            context.setAccessible(true);
+            org.microemu.app.Common common = new org.microemu.app.Common(
+                    (org.microemu.EmulatorContext) context.newInstance(new org.microemu.app.Headless()));
+            java.util.List params = new java.util.ArrayList();
+            params.add("--rms");
+            params.add("memory");
+            common.initParams(params, new org.microemu.app.util.DeviceEntry("Default device", null,
+                    "org/microemu/device/default/device.xml", true, false), org.microemu.device.j2se.J2SEDevice.class);
+            emulatorReady = true;
+        }
+        try {
+            RecordStore.deleteRecordStore("save");
+        } catch (Exception none) {
+            // no save record yet
+        }
+        World.start();
+        tick(1);
+    }
+
+    static void tick(int frames) {
+        for (int frame = 0; frame < frames; frame++) {
+            World.tick(World.frameTime);
+        }
+    }
+
+    /** Presses the keys of the mask and runs one frame. */
+    static void press(int mask) {
+        World.keyDown(mask);
+        tick(1);
+    }
+
+    static void release(int mask) {
+        World.keyUp(mask);
+    }
+
+    /** Removes every object, so that nothing is locked on or in the way. */
+    static void clearObjects() {
+        World.objectCount = 0;
+        World.player.lockTarget = null;
+    }
+
+    static void placePlayer(int column, int row) {
+        World.player.posX = column * 20 + 10 << 8;
+        World.player.posY = row * 20 + 10 << 8;
+    }
+
+    static GameObject addObject(int kind, int column, int row, int health) {
+        return World.addObject(new GameObject(kind, column * 20 + 10 << 8, row * 20 + 10 << 8), health);
+    }
+
+    static int pixelX() {
+        return World.player.posX >> 8;
+    }
+
+    static int pixelY() {
+        return World.player.posY >> 8;
+    }
+}
