@@ -3327,7 +3327,7 @@ final class Player extends GameObject {
                 spellIcon.step();
             } else if (item <= 4 && findSlot(0 + (item << 2)) != -1) {
                 World.drawMenuItem(13, item + 13);
-                int slot = item + 0;
+                int slot = 0 + (item << 2);
                 int index = indexOfSlot(slot);
                 int total;
                 if ((total = slotData[index * 3 + 2] + slotData[index * 3 + 1]) < 0) {

@@ -50,8 +50,8 @@ final class World {
     static boolean menuEnabled = true;
     static boolean tutorialMode;
     static boolean tutorialPending;
-    private static boolean replay;
-    private static boolean campaign;
+    static boolean replay;
+    static boolean campaign;
     /** Sprite sheets: {frames, attack frame, width, height, colour}; an object uses sheet kind & 15. */
     static final int[][] spriteSets = new int[16][];
     /** The Graphics being painted, null outside paint. */
@@ -80,7 +80,7 @@ final class World {
     private static final int[] lastPress = new int[20];
     private static final int[] taps = new int[20];
     private static int shake;
-    private static int warnTimer;
+    static int warnTimer;
     private static String[] menuText = new String[64];
     private static final Random random = new Random();
     private static String levelText;

@@ -51,6 +51,7 @@ public abstract class GameTest {
     static void clearObjects() {
         World.objectCount = 0;
         World.player.lockTarget = null;
+        World.player.changeState(2);
     }
 
     static void placePlayer(int column, int row) {
@@ -60,6 +61,15 @@ public abstract class GameTest {
 
     static GameObject addObject(int kind, int column, int row, int health) {
         return World.addObject(new GameObject(kind, column * 20 + 10 << 8, row * 20 + 10 << 8), health);
+    }
+
+    /** Equips a slot the way the menu does, keeping its ammo. */
+    static void equip(int slot) {
+        Player player = World.player;
+        player.selectSlot(slot);
+        if (player.findSlot(slot) == -1) {
+            player.storeSlot(slot, player.findFreeSlot());
+        }
     }
 
     static int pixelX() {
