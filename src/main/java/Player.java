@@ -3739,6 +3739,9 @@ final class Player extends GameObject {
                 playAnim(-1, -1);
                 computeNeighbors();
                 break;
+            case 54:
+                playAnim(-1, 1);
+                break;
             // Stops first, then shares the hit animation choice with state 57.
             case 56:
                 stop();
@@ -4987,6 +4990,11 @@ final class Player extends GameObject {
                     }
                 }
                 break;
+            case 55:
+                if (isAnimDone()) {
+                    goIdle(false);
+                }
+                break;
             case 56:
                 handleEscape();
                 break;
@@ -5001,13 +5009,16 @@ final class Player extends GameObject {
                 handleDash();
                 break;
             case 63:
-                if (canReach(-1)) {
+                // Both animations of the hop are id -1; moveDelay is -1 (from handleDash) during the
+                // first and 0 during the second.
+                if (canReach(-1) && moveDelay < 0) {
                     if (frameIndex() == 0) {
                         World.playSound(14);
                     }
                     if (sprite.isDone()) {
                         setLayer(getLayer() - 1);
                         playAnim(-1, 1);
+                        moveDelay = 0;
                     }
                     break;
                 }

@@ -213,6 +213,7 @@ final class World {
             }
         }
         Player.resetView();
+        Player.setJumpHeight(0);
         updateCamera();
     }
 
@@ -284,8 +285,13 @@ final class World {
             stealthTimer++;
         }
         if (dialog != null && dialog.isOpen() && keyPressed(16416)) {
+            // the key that closes the dialog does not also fire
             dialog.dismiss();
             clearKeys(16416);
+            keyUp(16416);
+            if (player.state == 110) {
+                player.goIdle(true);
+            }
         }
         if (keyPressed(524288)) {
             if (player.state == 119) {
