@@ -520,7 +520,7 @@ class GameObject {
                 nearest = object;
             }
         }
-        linkedObject = nearest != null ? nearest : World.createEffect(posX, posY, linkKind, linkKind & 15);
+        linkedObject = nearest != null ? nearest : World.createEffect(posX, posY, linkKind, -1);
     }
 
     /**

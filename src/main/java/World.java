@@ -411,9 +411,10 @@ final class World {
         return shot;
     }
 
-    static GameObject createEffect(int x, int y, int kind, int sheet) {
+    /** An effect object of the kind at (x, y), playing the animation. */
+    static GameObject createEffect(int x, int y, int kind, int anim) {
         GameObject effect = addObject(new GameObject(kind, x, y), 1);
-        effect.sprite.setSheet(spriteSets[sheet]);
+        effect.startAnim(anim, -1);
         return effect;
     }
 
@@ -862,19 +863,24 @@ final class World {
             int[] box = blockers[index];
             g.fillRect(toScreenX(box[0]), toScreenY(box[1]), box[2] - box[0] >> 8, box[3] - box[1] >> 8);
         }
-        for (int index = 0; index < objectCount; index++) {
-            GameObject object = objects[index];
-            drawObject(object);
-            if (object.attrs[2] > 1) {
-                g.setColor(0xFFFFFF);
-                g.drawString(String.valueOf(object.attrs[3]), object.screenX, object.screenY - 8, Graphics.BOTTOM | Graphics.HCENTER);
+        // the layer is the draw order: objects up to the player's layer, the player, then the rest
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1 && !player.isFlashing()) {
+                drawObject(player);
+            }
+            for (int index = 0; index < objectCount; index++) {
+                GameObject object = objects[index];
+                if (object.getLayer() > player.getLayer() == (pass == 1)) {
+                    drawObject(object);
+                    if (object.attrs[2] > 1) {
+                        g.setColor(0xFFFFFF);
+                        g.drawString(String.valueOf(object.attrs[3]), object.screenX, object.screenY - 8, Graphics.BOTTOM | Graphics.HCENTER);
+                    }
+                }
             }
         }
         for (int index = 0; index < projectileCount; index++) {
             drawObject(projectiles[index]);
-        }
-        if (!player.isFlashing()) {
-            drawObject(player);
         }
         if (player.overlay != null) {
             player.overlay.step();
