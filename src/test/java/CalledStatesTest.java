@@ -6,13 +6,6 @@ import org.junit.Test;
 /** Job 18: the scripted states the rest of the game enters with changeState. */
 public class CalledStatesTest extends GameTest {
 
-    private static void tickUntil(int state, int limit) {
-        for (int frame = 0; frame < limit && World.player.state != state; frame++) {
-            tick(1);
-        }
-        assertEquals(state, World.player.state);
-    }
-
     @Test
     public void hookPullsWithItsBarThenRestartsTheLevel() {
         clearObjects();

@@ -13,13 +13,6 @@ public class CombatTest extends GameTest {
         return addObject(1, 12, 17 - cells, health);
     }
 
-    private static void tickUntil(int state, int limit) {
-        for (int frame = 0; frame < limit && World.player.state != state; frame++) {
-            tick(1);
-        }
-        assertEquals(state, World.player.state);
-    }
-
     @Test
     public void fireStrikesAndTheShotDamagesTheTarget() {
         GameObject enemy = enemyAbove(5, 60);

@@ -37,6 +37,14 @@ public abstract class GameTest {
         }
     }
 
+    /** Runs frames until the player is in the state, at most limit of them. */
+    static void tickUntil(int state, int limit) {
+        for (int frame = 0; frame < limit && World.player.state != state; frame++) {
+            tick(1);
+        }
+        org.junit.Assert.assertEquals(state, World.player.state);
+    }
+
     /** Presses the keys of the mask and runs one frame. */
     static void press(int mask) {
         World.keyDown(mask);
