@@ -685,8 +685,8 @@ class GameObject {
     }
 
     /**
-     * One frame of an object other than the player: its animation and stun run down, a beam whose
-     * closing animation is done ends, a moving object turns back at walls and the map's edge, and
+     * One frame of an object other than the player: its animation and stun run down, a beam the
+     * player no longer holds ends, a moving object turns back at walls and the map's edge, and
      * one with an aggressor shoots at it every 40 frames unless the player's stun item holds.
      */
     void tickFrame(boolean visibleOnly) {
@@ -697,7 +697,7 @@ class GameObject {
             }
             return;
         }
-        if (kind == 54 && isAnimDone()) {
+        if (kind == 54 && World.player.linkedObject != this) {
             attrs[3] = 0;
         }
         if (!isPassable(World.tileAt(posX + velX >> 8, posY + velY >> 8))) {
