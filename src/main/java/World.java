@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -104,7 +105,7 @@ final class World {
         try {
             RecordStore store = RecordStore.openRecordStore("save", true);
             if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 savedSlot = in.readInt();
                 savedMode = in.readInt();
                 savedModeA = in.readInt();
