@@ -518,8 +518,10 @@ final class World {
         return distance(first.posX, first.posY, second.posX, second.posY);
     }
 
+    /** A box of no size overlaps nothing. */
     static boolean overlaps(int[] first, int[] second) {
-        return first[0] < second[2] && second[0] < first[2] && first[1] < second[3] && second[1] < first[3];
+        return !isEmptyBox(first) && !isEmptyBox(second) && first[0] < second[2] && second[0] < first[2]
+                && first[1] < second[3] && second[1] < first[3];
     }
 
     static boolean isEmptyBox(int[] box) {

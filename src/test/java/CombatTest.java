@@ -108,6 +108,20 @@ public class CombatTest extends GameTest {
     }
 
     @Test
+    public void collectOnACrateUnderThePlayerHitsItOncePerAttackFrame() {
+        clearObjects();
+        placePlayer(12, 17);
+        GameObject crate = addObject(39, 12, 17, 300);
+        equip(12);
+        World.keyDown(16384);
+        tickUntil(40, 10);
+        int health = crate.attrs[3];
+        tick(World.player.animLength());
+        assertEquals(health - 30, crate.attrs[3]);
+        release(16384);
+    }
+
+    @Test
     public void anEmptyWeaponPlaysTheEmptyStrike() {
         clearObjects();
         World.player.setSlotCharge(0, 0);
