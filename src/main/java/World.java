@@ -18,7 +18,8 @@ final class World {
     static final int SHOT_POWER = 20;
     static final int CRUSH_POWER = 130;
     static final int RAGE_DAMAGE = 50;
-    private static final int SHOT_SPEED = 1536;
+    /** 16 px a frame, faster than the player walks (9) or dashes (12): a thrower never catches its shot. */
+    private static final int SHOT_SPEED = 4096;
     private static final int[] MODE_DEFENSE = {0, 10, 10, 10, 25};
     /** Aura and collect damage by upgrade level 0-3. */
     private static final int[] LEVEL_AURA = {0, 0, 1, 2};

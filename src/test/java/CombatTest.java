@@ -234,4 +234,25 @@ public class CombatTest extends GameTest {
         assertEquals(7, World.projectiles[0].attrs[0]);
         assertEquals(4, World.player.getPoints());
     }
+
+    @Test
+    public void theThrowerNeverCatchesItsOwnShot() {
+        clearObjects();
+        placePlayer(2, 17);
+        World.player.setFacing(2);
+        World.player.setState(2);
+        press(1);
+        release(1);
+        tickUntil(2, 10);
+        // a dash, then a walk after the shot
+        press(8192);
+        release(8192);
+        tick(2);
+        press(8192);
+        assertEquals(5, World.player.state);
+        tick(30);
+        assertTrue(pixelX() > 200);
+        assertEquals(100, World.player.attrs[3]);
+        assertEquals(30, World.player.attrs[6]);
+    }
 }
