@@ -439,20 +439,31 @@ class GameObject {
     }
 
     /**
-     * Moves by velocity, never into a wall, and brakes each axis by step; true once stopped.
+     * Moves by velocity, stopping an axis where the leading edge of the body would enter a wall,
+     * and brakes each axis by step; true once stopped.
      */
     final boolean slowDown(int step) {
-        if (!isPassable(World.tileAt(posX + velX >> 8, posY >> 8))) {
-            velX = 0;
-        }
-        if (!isPassable(World.tileAt(posX >> 8, posY + velY >> 8))) {
-            velY = 0;
-        }
-        posX += velX;
-        posY += velY;
+        velX = sweep(velX, 1, 0);
+        velY = sweep(velY, 0, 1);
         velX = brake(velX, step);
         velY = brake(velY, step);
         return velX == 0 && velY == 0;
+    }
+
+    /**
+     * Moves by speed along the axis (dx, dy) a pixel at a time while the leading edge of the body
+     * (6 px from the centre) stays out of walls, so that no wall is passed; 0 once one is reached.
+     */
+    private int sweep(int speed, int dx, int dy) {
+        for (int remaining = Math.abs(speed); remaining > 0; remaining -= 256) {
+            int part = speed < 0 ? -Math.min(remaining, 256) : Math.min(remaining, 256);
+            if (!isPassable(World.tileAt(posX + dx * lead(part) >> 8, posY + dy * lead(part) >> 8))) {
+                return 0;
+            }
+            posX += dx * part;
+            posY += dy * part;
+        }
+        return speed;
     }
 
     private static int brake(int speed, int step) {

@@ -98,6 +98,33 @@ public class MenuHitReviveTest extends GameTest {
         assertEquals(70, player.attrs[3]);
     }
 
+    @Test
+    public void knockbackStopsTheBodyOutsideTheWallAndTheWalkGoesOn() {
+        clearObjects();
+        Player player = World.player;
+        GameObject enemy = addObject(1, 5, 17, 60);
+        player.attrs[6] = 0;
+        player.posX = 33 << 8;
+        player.posY = 17 * 20 + 10 << 8;
+        player.takeHit(enemy, 10, 1);
+        tick(8);
+        assertTrue(pixelX() - 6 >= 20);
+        int y = pixelY();
+        press(1024);
+        tick(3);
+        assertTrue(pixelY() < y);
+        release(1024);
+        // kind 23 pushes 24 px a frame, here down and left toward the one-cell wall of column 8
+        player.posX = 199 << 8;
+        player.posY = 12 * 20 + 10 << 8;
+        enemy.attrs[1] = 5;
+        player.combo = 0;
+        player.takeHit(enemy, 10, 23);
+        assertEquals(58, player.state);
+        tickUntil(16, 10);
+        assertTrue(pixelX() - 6 >= 180);
+    }
+
     private static void useUpItems(int first, int last) {
         for (int item = first; item <= last; item++) {
             World.addItem(item, -World.itemCount(item));
