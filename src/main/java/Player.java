@@ -3551,6 +3551,9 @@ final class Player extends GameObject {
                 chargeLevel = 50;
                 stop();
                 break;
+            case 13:
+                setStat(29, 100);
+                break;
             case 14:
                 playAnim(118, -1);
                 stop();
@@ -4551,8 +4554,9 @@ final class Player extends GameObject {
                 if (frozen) {
                     pullToward(linkedObject.pointX(3), linkedObject.pointY(3), 2048);
                 }
-                // Stat 29 drops by stat 30 each frame and never goes below 1. The check uses the
-                // value before the drop, so the level restarts on the frame after it reaches 1.
+                // Stat 29 starts at 100 and drops by stat 30 each frame, never below 1. The check
+                // uses the value before the drop, so the level restarts on the frame after it
+                // reaches 1.
                 int remaining = getStat(29);
                 int rate;
                 if ((rate = getStat(30)) != 0) {

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class CalledStatesTest extends GameTest {
 
     @Test
-    public void hookPullsWithItsBarThenRestartsTheLevel() {
+    public void hookPullsWithItsBarHoldsThenRestartsTheLevel() {
         clearObjects();
         Player player = World.player;
         placePlayer(12, 17);
@@ -22,6 +22,10 @@ public class CalledStatesTest extends GameTest {
         assertTrue(pixelY() < y);
         tickUntil(13, 40);
         assertEquals(10, player.getStat(30));
+        // the hold lasts 100 / stat 30 frames
+        tick(10);
+        assertSame(player, World.player);
+        assertEquals(13, player.state);
         tick(1);
         assertNotSame(player, World.player);
     }
