@@ -6,11 +6,8 @@ import org.junit.Before;
  * a new game from level.txt with no save record, ticked through the player's first frame.
  */
 public abstract class GameTest {
-    private static boolean emulatorReady;
-
-    @Before
-    public void newGame() throws Exception {
-        if (!emulatorReady) {
+    static {
+        try {
             java.lang.reflect.Constructor context = Class.forName("org.microemu.app.Headless$1").getDeclaredConstructors()[0];
             context.setAccessible(true);
             org.microemu.app.Common common = new org.microemu.app.Common(
@@ -20,8 +17,13 @@ public abstract class GameTest {
             params.add("memory");
             common.initParams(params, new org.microemu.app.util.DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), org.microemu.device.j2se.J2SEDevice.class);
-            emulatorReady = true;
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
         }
+    }
+
+    @Before
+    public void newGame() throws Exception {
         try {
             RecordStore.deleteRecordStore("save");
         } catch (Exception none) {
