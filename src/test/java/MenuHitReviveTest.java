@@ -60,8 +60,8 @@ public class MenuHitReviveTest extends GameTest {
         placePlayer(12, 17);
         GameObject enemy = addObject(1, 15, 17, 60);
         enemy.setAggressor(World.player);
-        // it shoots on every 40th frame
-        MathUtil.frameCounter = 0;
+        // it shoots on every 40th frame; the counter only grows, as in the game
+        MathUtil.frameCounter += 40 - MathUtil.frameCounter % 40;
         tick(60);
         assertEquals(20, World.player.attrs[6]);
         assertEquals(100, World.player.attrs[3]);
