@@ -1436,7 +1436,7 @@ final class Player extends GameObject {
                             slideLeft = true;
                         }
                         probe = World.tileAt(rightX + step * 10, pixelY);
-                        if (leftOpen && isTileBlocked(probe)) {
+                        if (rightOpen && isTileBlocked(probe)) {
                             rightOpen = false;
                         }
                         probe = World.tileAt(rightX + step * 10, tileY);

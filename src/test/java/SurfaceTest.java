@@ -124,7 +124,7 @@ public class SurfaceTest extends GameTest {
     }
 
     @Test
-    public void restOfTheSurface() {
+    public void restOfTheSurface() throws Exception {
         clearObjects();
         Player player = World.player;
         // attached, the player does not strike
@@ -142,6 +142,17 @@ public class SurfaceTest extends GameTest {
         tick(3);
         World.keyUp(4096);
         assertTrue(pixelY() > 14 * 20);
+        // blocked going up at row 18 with walls left and right on that row: the opening up and to
+        // the right, past the right wall, is no way round
+        java.lang.reflect.Field field = World.class.getDeclaredField("map");
+        field.setAccessible(true);
+        byte[] map = (byte[]) field.get(null);
+        map[17 * 24 + 2] = map[17 * 24 + 3] = map[18 * 24 + 1] = map[18 * 24 + 4] = 0;
+        placePlayer(2, 18);
+        World.keyDown(1024);
+        tick(3);
+        World.keyUp(1024);
+        assertEquals(2 * 20 + 10, pixelX());
         player.setCollisionFlag(false);
         // leap sideways by setOffset's step
         placePlayer(10, 10);
