@@ -340,9 +340,7 @@ final class Player extends GameObject {
                     addSlotReserve(currentSlot, reserve);
                 }
             }
-            if (savedSlot != -1) {
-                selectSlot(savedSlot);
-            }
+            selectSlot(savedSlot);
             return;
         } catch (Exception exception) {
             exception.printStackTrace();

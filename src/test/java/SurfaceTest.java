@@ -121,6 +121,10 @@ public class SurfaceTest extends GameTest {
         assertEquals(World.levelProbe(1), Player.weaponLevel);
         assertEquals(World.auraOfLevel(1), World.currentAura);
         assertEquals(World.levelProbe(2), Player.probeLevel(2));
+        // with no slot selected, the rebuild leaves none selected
+        player.selectSlot(-1);
+        player.refreshSlots();
+        assertTrue(player.hasNoSlot());
     }
 
     @Test
