@@ -2272,7 +2272,7 @@ final class Player extends GameObject {
                     posX -= 10240;
                     posY -= 15360;
                 }
-            } else if (attrs[8] == -1) {
+            } else {
                 if ((flags & 1) != 0) {
                     posX -= 10240;
                     posY += 15360;

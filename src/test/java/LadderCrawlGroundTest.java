@@ -57,6 +57,19 @@ public class LadderCrawlGroundTest extends GameTest {
         tick(6);
         assertEquals(2, World.player.state);
         assertEquals(13, pixelX() / 20);
+        // a jump the game sets in attrs[8], its key bit in attrs[9], lands 40 px on and 60 px down
+        placePlayer(11, 11);
+        holdUntil(1024, 51, 20);
+        World.keyDown(8192);
+        tickUntil(53, 10);
+        World.player.attrs[8] = 3;
+        World.player.attrs[9] = 13;
+        tickUntil(61, 3);
+        int x = pixelX();
+        World.keyUp(8192);
+        tickUntil(2, 30);
+        assertEquals(x + 40, pixelX());
+        assertEquals(8 * 20 + 10 + 60, pixelY());
     }
 
     @Test
