@@ -1133,7 +1133,7 @@ final class Player extends GameObject {
                     vx = 0;
                     px = 0;
                 }
-                if (velY > 0 && isTileBlocked(tiles[3]) || velY < 0 && isTileBlocked(tiles[3])) {
+                if (velY > 0 && isTileBlocked(tiles[3]) || velY < 0 && isTileBlocked(tiles[1])) {
                     vy = 0;
                     py = 0;
                 }
@@ -2204,7 +2204,7 @@ final class Player extends GameObject {
                 lowDone = true;
             }
             int highTile = World.gridTile(highCol, highRow);
-            if (!highDone && GameObject.isLadderTile(highTile) || highTile == 2) {
+            if (!highDone && (GameObject.isLadderTile(highTile) || highTile == 2)) {
                 high++;
             } else {
                 highDone = true;
