@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Job 18: the scripted states the rest of the game enters with changeState. */
+/** The scripted states the rest of the game enters with changeState. */
 public class CalledStatesTest extends GameTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 4-10: fire, beam, collect, empty, reload, lock-on and the mode action. */
+/** Fire, beam, collect, empty, reload, lock-on and the mode action. */
 public class CombatTest extends GameTest {
 
     /** An enemy straight above the player, which faces up. */

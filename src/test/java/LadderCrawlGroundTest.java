@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 15-17: ladders, crawl spaces and ground objects. */
+/** Ladders, crawl spaces and ground objects. */
 public class LadderCrawlGroundTest extends GameTest {
 
     /** Holds the keys until the player reaches the state, then releases them. */

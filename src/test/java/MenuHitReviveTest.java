@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Jobs 11-14: the weapon-group menu, getting hit, death and revive, potions; and the save data. */
+/** The weapon-group menu, getting hit, death and revive, potions; and the save data. */
 public class MenuHitReviveTest extends GameTest {
     private static final Graphics SCREEN = Image.createImage(240, 320).getGraphics();
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Jobs 1-3: start, walk, dash. */
+/** Start, walk, dash. */
 public class StartWalkDashTest extends GameTest {
 
     @Test

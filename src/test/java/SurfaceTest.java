@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 19-23: takeHit kinds, frozen, stats and modes, slots, and the rest of Player's surface. */
+/** takeHit kinds, frozen, stats and modes, slots, and the rest of Player's surface. */
 public class SurfaceTest extends GameTest {
 
     /** A fresh hit on an idle player with no shield and no grace. */
