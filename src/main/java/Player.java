@@ -76,8 +76,6 @@ final class Player extends GameObject {
     private int openDirs;
     private int moveMask;
     private int candidateAngle;
-    private static int scoreTotal = 0;
-    private static int spawnCount = 0;
 
     // targeting
     private static GameObject[] nearbyTargets = new GameObject[10];
@@ -106,14 +104,9 @@ final class Player extends GameObject {
     private int stepDy;
 
     /* Items */
-    public static int selectedSpell;
+    public static int selectedSpell = -1;
     private static Animator spellMenu;
     private static Animator spellIcon;
-
-    static {
-        byte[] defaults = {3, 3, 3, 3, 3, 3, 3, 3};
-        selectedSpell = -1;
-    }
 
     /* views */
     public static void resetView() {
@@ -358,7 +351,7 @@ final class Player extends GameObject {
         World.setLevel(World.levelOfSlot(slot));
         int aura = World.auraOfLevel(World.levelOfSlot(slot));
         if (World.currentAura != aura && aura >= 0 && !World.isReplay()) {
-            World.currentAura = (byte) aura;
+            World.currentAura = aura;
             World.markDirty(9);
         }
     }
@@ -384,7 +377,7 @@ final class Player extends GameObject {
                 break;
         }
         if (World.savedMode != state && !World.isReplay()) {
-            World.savedMode = (byte) state;
+            World.savedMode = state;
             World.markDirty(9);
         }
     }
@@ -3323,9 +3316,9 @@ final class Player extends GameObject {
             if (spellIcon != null && !spellIcon.isDone() && selectedSpell == item) {
                 spellIcon.update(World.frameTime);
                 spellIcon.step();
-            } else if (item <= 4 && findSlot(0 + (item << 2)) != -1) {
+            } else if (item <= 4 && findSlot(item << 2) != -1) {
                 World.drawMenuItem(13, item + 13);
-                int slot = 0 + (item << 2);
+                int slot = item << 2;
                 int index = indexOfSlot(slot);
                 int total;
                 if ((total = slotData[index * 3 + 2] + slotData[index * 3 + 1]) < 0) {
@@ -3421,7 +3414,7 @@ final class Player extends GameObject {
             }
         } else if (spellMenu.isDone() && spellMenu.getAnimation() == World.menuFrameIdFor(13, 3, 7)) {
             if (selectedSpell >= 0 && selectedSpell <= 4) {
-                World.player.selectSlot(0 + (selectedSpell << 2));
+                World.player.selectSlot(selectedSpell << 2);
                 int index = World.player.findSlot(World.player.currentSlot);
                 int reserve = 0;
                 if (index == -1) {
