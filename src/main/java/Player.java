@@ -429,7 +429,7 @@ final class Player extends GameObject {
      * Slot ids form five groups of four: 0–3, 4–7, 8–11, 12–15 and 16–19. Only this first check
      * reports false while suspended.
      */
-    public final boolean isGroupFour() {
+    public final boolean isGroupOne() {
         if (GameObject.isSuspended()) {
             return false;
         }
@@ -453,7 +453,7 @@ final class Player extends GameObject {
         return true;
     }
 
-    public final boolean isGroupFourAlt() {
+    public final boolean isGroupFour() {
         if (currentSlot != 12 && currentSlot != 13 && currentSlot != 14 && currentSlot != 15) {
             return false;
         }
@@ -542,7 +542,7 @@ final class Player extends GameObject {
         return Tables.weaponStats[currentSlot * 5 + 2];
     }
 
-    private int getSlotDamage() {
+    private int getChargePerShot() {
         return Tables.weaponStats[currentSlot * 5 + 3];
     }
 
@@ -573,7 +573,7 @@ final class Player extends GameObject {
         slotData[index * 3 + 2] = value;
     }
 
-    private void addSlotValue(int slot, int value) {
+    private void addSlotCharge(int slot, int value) {
         int index = indexOfSlot(slot);
         slotData[index * 3 + 1] += value;
     }
@@ -1639,7 +1639,7 @@ final class Player extends GameObject {
     }
 
     private void chooseAttackB() {
-        if (isGroupFour()) {
+        if (isGroupOne()) {
             playAnim(138, -1);
             return;
         }
@@ -1661,7 +1661,7 @@ final class Player extends GameObject {
             playAnim(58, -1);
             return;
         }
-        if (isGroupFour()) {
+        if (isGroupOne()) {
             playAnim(63, -1);
             return;
         }
@@ -1673,7 +1673,7 @@ final class Player extends GameObject {
             playAnim(312, -1);
             return;
         }
-        if (isGroupFourAlt()) {
+        if (isGroupFour()) {
             playAnim(322, -1);
             return;
         }
@@ -1837,7 +1837,7 @@ final class Player extends GameObject {
                 && state != 63 && state != 55 && state != 60 && state != 97 && state != 71 && state != 72
                 && state != 73 && state != 106 && state != 107 && state != 108 && state != 104
                 && state != 105 && state != 115 && state != 120 && state != 123 && state != 124 && !isAttackingOrHolding()
-                && getSlotTotal() > 0 && !isProne() && !hasNoSlot() && !isGroupFourAlt()) {
+                && getSlotTotal() > 0 && !isProne() && !hasNoSlot() && !isGroupFour()) {
             return true;
         }
         return false;
@@ -1893,7 +1893,7 @@ final class Player extends GameObject {
         if (getSlotCharge() <= 0) {
             return;
         }
-        if (isGroupFourAlt()) {
+        if (isGroupFour()) {
             if (!isFull()) {
                 changeState(39);
             }
@@ -1912,7 +1912,7 @@ final class Player extends GameObject {
             }
             if (button == 9) {
                 state = 11;
-            } else if (World.keyHeld(16350) && !isGroupFour() && !isGroupFive()) {
+            } else if (World.keyHeld(16350) && !isGroupOne() && !isGroupFive()) {
                 state = 34;
             } else {
                 state = 35;
@@ -1929,7 +1929,7 @@ final class Player extends GameObject {
             zLevel = 12800;
             if (button == 9) {
                 state = 11;
-            } else if (World.keyHeld(16350) && !isGroupFour() && !isGroupFive()) {
+            } else if (World.keyHeld(16350) && !isGroupOne() && !isGroupFive()) {
                 state = 34;
             } else {
                 state = 35;
@@ -1961,13 +1961,13 @@ final class Player extends GameObject {
                         obj.setAttacker(this);
                         int hitKind = 17;
                         int extra = -1;
-                        if (isGroupFourAlt()) {
+                        if (isGroupFour()) {
                             hitKind = 19;
                             extra = 3;
                             damage = weaponLevel;
                         }
                         obj.applyHit(damage, hitKind, extra);
-                        if (!isGroupFourAlt() && !GameObject.isDead(obj) && !obj.isBoss() && obj.canBeScared()
+                        if (!isGroupFour() && !GameObject.isDead(obj) && !obj.isBoss() && obj.canBeScared()
                                 && World.randomRange(0, 100) < 5) {
                             obj.setAggressor(this);
                         }
@@ -1985,7 +1985,7 @@ final class Player extends GameObject {
         }
     }
 
-    public final boolean isDeadState() {
+    public final boolean isCollectState() {
         if (GameObject.isLocked()) {
             return false;
         }
@@ -2027,7 +2027,7 @@ final class Player extends GameObject {
             playAnim(471, -1);
             return;
         }
-        if (isGroupFour()) {
+        if (isGroupOne()) {
             playAnim(18, -1);
             return;
         }
@@ -2065,7 +2065,7 @@ final class Player extends GameObject {
             World.playSound(17);
         }
         if (MathUtil.frameCounter % 3 == 0) {
-            addSlotValue(currentSlot, -getSlotDamage());
+            addSlotCharge(currentSlot, -getChargePerShot());
         }
     }
 
@@ -2081,7 +2081,7 @@ final class Player extends GameObject {
     }
 
     private void attackBySlot() {
-        if (isGroupFour()) {
+        if (isGroupOne()) {
             playAnim(143, -1);
             return;
         }
@@ -2965,7 +2965,7 @@ final class Player extends GameObject {
     }
 
     private void fireRanged() {
-        if (isGroupFour()) {
+        if (isGroupOne()) {
             playAnim(337, -1);
             return;
         }
@@ -2989,7 +2989,7 @@ final class Player extends GameObject {
             amount = getSlotReserve();
         }
         addSlotReserve(currentSlot, -amount);
-        addSlotValue(currentSlot, amount);
+        addSlotCharge(currentSlot, amount);
     }
 
     /**
@@ -3454,13 +3454,13 @@ final class Player extends GameObject {
             case 2:
                 if (hasNoSlot()) {
                     playAnim(3, -1);
-                } else if (isGroupFour()) {
+                } else if (isGroupOne()) {
                     playAnim(8, -1);
                 } else if (isGroupTwo()) {
                     playAnim(13, -1);
                 } else if (isGroupThree()) {
                     playAnim(277, -1);
-                } else if (isGroupFourAlt()) {
+                } else if (isGroupFour()) {
                     playAnim(317, -1);
                 } else if (isGroupFive()) {
                     playAnim(352, -1);
@@ -3664,7 +3664,7 @@ final class Player extends GameObject {
                 playAnim(458, 1);
                 break;
             case 42:
-                if (isGroupFour()) {
+                if (isGroupOne()) {
                     playAnim(262, 1);
                     break;
                 }
@@ -3685,7 +3685,7 @@ final class Player extends GameObject {
                     playAnim(449, 1);
                     break;
                 }
-                if (isGroupFour()) {
+                if (isGroupOne()) {
                     playAnim(449, 1);
                     break;
                 }
@@ -3697,7 +3697,7 @@ final class Player extends GameObject {
                     playAnim(449, 1);
                     break;
                 }
-                if (isGroupFourAlt()) {
+                if (isGroupFour()) {
                     playAnim(449, 1);
                     break;
                 }
@@ -3743,13 +3743,13 @@ final class Player extends GameObject {
             case 57:
                 if (hasNoSlot()) {
                     playAnim(88, 1);
-                } else if (isGroupFour()) {
+                } else if (isGroupOne()) {
                     playAnim(93, 1);
                 } else if (isGroupTwo()) {
                     playAnim(98, 1);
                 } else if (isGroupThree()) {
                     playAnim(98, 1);
-                } else if (isGroupFourAlt()) {
+                } else if (isGroupFour()) {
                     playAnim(98, 1);
                 } else if (isGroupFive()) {
                     playAnim(98, 1);
@@ -3774,7 +3774,7 @@ final class Player extends GameObject {
                     break;
                 }
                 zLevel = 12800;
-                if (isGroupFour()) {
+                if (isGroupOne()) {
                     playAnim(168, -1);
                     break;
                 }
@@ -4504,7 +4504,7 @@ final class Player extends GameObject {
                     shot.owner = this;
                     // Each frame with a non-empty attack box fires once and spends the slot's
                     // table column 3 from its charge.
-                    addSlotValue(getSelectedSlot(), -getSlotDamage());
+                    addSlotCharge(getSelectedSlot(), -getChargePerShot());
                 }
                 break;
             }
@@ -4737,7 +4737,7 @@ final class Player extends GameObject {
                     if (getSlotCharge() > 0 && canFire) {
                         if (isGroupThree()) {
                             if (MathUtil.frameCounter % 3 == 0) {
-                                addSlotValue(getSelectedSlot(), -getSlotDamage());
+                                addSlotCharge(getSelectedSlot(), -getChargePerShot());
                             }
                             break;
                         }
@@ -4762,7 +4762,7 @@ final class Player extends GameObject {
                                         posX, posY, false, 0, flags, lockTarget);
                             }
                             shot.owner = this;
-                            addSlotValue(getSelectedSlot(), -getSlotDamage());
+                            addSlotCharge(getSelectedSlot(), -getChargePerShot());
                         }
                         break;
                     }
