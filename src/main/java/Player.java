@@ -368,10 +368,10 @@ final class Player extends GameObject {
                 rageMode = true;
                 break;
             case 1:
-                addUnits(3);
+                addPoints(3);
                 break;
             case 2:
-                addUnits(3);
+                addPoints(3);
                 break;
             default:
                 break;
@@ -382,7 +382,7 @@ final class Player extends GameObject {
         }
     }
 
-    public final void addUnits(int value) {
+    public final void addPoints(int value) {
         attrs[21] += value;
     }
 
@@ -675,7 +675,7 @@ final class Player extends GameObject {
         stunTimer = stun;
     }
 
-    static boolean isSlowed2() {
+    static boolean isSlowedBrief() {
         if (slowTimer > 0 && slowTimer < 48) {
             return true;
         }
@@ -1008,7 +1008,7 @@ final class Player extends GameObject {
      * Otherwise, overlapping a kind 7 ground object gives 0. Stat 5 is then added in fixed point.
      * Returns 0 while suspended. Either check may clear groundObject.
      */
-    private int computeDelay(int baseDelay) {
+    private int computeSpeed(int baseSpeed) {
         if (GameObject.isSuspended()) {
             return 0;
         }
@@ -1027,60 +1027,60 @@ final class Player extends GameObject {
             }
         }
         if (slowed) {
-            baseDelay = (baseDelay << 1) / 3;
+            baseSpeed = (baseSpeed << 1) / 3;
         } else if (clearDeadTarget()) {
-            baseDelay = 0;
+            baseSpeed = 0;
         }
-        return baseDelay + MathUtil.toFixed(getStat(5));
+        return baseSpeed + MathUtil.toFixed(getStat(5));
     }
 
     /**
      * Base speeds are 768 prone, 512 grabbed or in state 50, 1792 holding a crate, 2048 normally,
-     * and 1536 when hiding or toggled and in states 7, 34 and 66. The A version sets X speed and
-     * the B version Y.
+     * and 1536 when hiding or toggled and in states 7, 34 and 66. chooseSpeedX gives the X speed
+     * and chooseSpeedY the Y speed.
      */
-    private int chooseCooldownA() {
+    private int chooseSpeedX() {
         if (state != 7 && state != 34 && state != 66) {
             if (isProne()) {
-                return computeDelay(768);
+                return computeSpeed(768);
             }
             if (isGrabbed()) {
-                return computeDelay(512);
+                return computeSpeed(512);
             }
             if (state == 50) {
-                return computeDelay(512);
+                return computeSpeed(512);
             }
             if (isHoldingCrate()) {
-                return computeDelay(1792);
+                return computeSpeed(1792);
             }
             if (!hiding && !toggled) {
-                return computeDelay(2048);
+                return computeSpeed(2048);
             }
-            return computeDelay(1536);
+            return computeSpeed(1536);
         }
-        return computeDelay(1536);
+        return computeSpeed(1536);
     }
 
-    private int chooseCooldownB() {
+    private int chooseSpeedY() {
         if (state != 7 && state != 34 && state != 66) {
             if (isProne()) {
-                return computeDelay(768);
+                return computeSpeed(768);
             }
             if (isGrabbed()) {
-                return computeDelay(512);
+                return computeSpeed(512);
             }
             if (state == 50) {
-                return computeDelay(512);
+                return computeSpeed(512);
             }
             if (isHoldingCrate()) {
-                return computeDelay(1792);
+                return computeSpeed(1792);
             }
             if (!hiding && !toggled) {
-                return computeDelay(2048);
+                return computeSpeed(2048);
             }
-            return computeDelay(1536);
+            return computeSpeed(1536);
         }
-        return computeDelay(1536);
+        return computeSpeed(1536);
     }
 
     /**
@@ -1247,15 +1247,15 @@ final class Player extends GameObject {
         if (!snapped) {
             if (moveDir == 1) {
                 vx = 0;
-                vy = -chooseCooldownB();
+                vy = -chooseSpeedY();
             } else if (moveDir == 2) {
                 vx = 0;
-                vy = chooseCooldownB();
+                vy = chooseSpeedY();
             } else if (moveDir == 3) {
-                vx = -chooseCooldownA();
+                vx = -chooseSpeedX();
                 vy = 0;
             } else if (moveDir == 4) {
-                vx = chooseCooldownA();
+                vx = chooseSpeedX();
                 vy = 0;
             }
         }
@@ -1536,8 +1536,8 @@ final class Player extends GameObject {
             if (canMove) {
                 velX = 0;
                 velY = 0;
-                int speedX = chooseCooldownA();
-                int speedY = chooseCooldownB();
+                int speedX = chooseSpeedX();
+                int speedY = chooseSpeedY();
                 // The four diagonal cases are tested before the straight ones, so a held pair of
                 // masks moves diagonally.
                 if (!World.keyHeld(2) && (!World.keyHeld(1028) || !World.keyHeld(4112))) {
@@ -2009,7 +2009,7 @@ final class Player extends GameObject {
     /**
      * Reaching full clamps to capacity and restarts the attrs[14] delay at 48.
      */
-    private void addUnits2(int value) {
+    private void addUnits(int value) {
         attrs[13] += value;
         if (isFull()) {
             attrs[14] = 48;
@@ -2129,7 +2129,7 @@ final class Player extends GameObject {
         updateBoxes(2);
         if (!World.isEmptyBox(attackBox)) {
             if (!World.godMode) {
-                addUnits(-1);
+                addPoints(-1);
             }
             World.playSound(16);
             if (lockTarget != null) {
@@ -4248,9 +4248,9 @@ final class Player extends GameObject {
         // otherwise.
         if (--attrs[14] < 0) {
             if (state == 40) {
-                addUnits2(2);
+                addUnits(2);
             } else {
-                addUnits2(-1);
+                addUnits(-1);
             }
         }
         // At a quarter of max health or below, one potion is used per frame, smallest first, until
@@ -4592,8 +4592,8 @@ final class Player extends GameObject {
             case 19: {
                 velX = 0;
                 velY = 0;
-                int speedX = chooseCooldownA();
-                int speedY = chooseCooldownB();
+                int speedX = chooseSpeedX();
+                int speedY = chooseSpeedY();
                 if (pollHold()) {
                     collisionSnap = false;
                     probeTile();
@@ -4712,7 +4712,7 @@ final class Player extends GameObject {
                 if (isAnimDone()) {
                     World.playSound(10);
                     if (!World.godMode) {
-                        addUnits(-1);
+                        addPoints(-1);
                     }
                     GameObject effect;
                     (effect = World.createEffect(posX, posY, 35, 4)).startAnim(4, -1);
@@ -5056,7 +5056,7 @@ final class Player extends GameObject {
                 handleLoot();
                 break;
             case 69:
-                if (followPath(chooseCooldownA(), World.frameTime) == 1) {
+                if (followPath(chooseSpeedX(), World.frameTime) == 1) {
                     goIdle(false);
                     break;
                 }
