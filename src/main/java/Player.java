@@ -44,7 +44,7 @@ final class Player extends GameObject {
     public boolean pendingSwap = false;
     public int bonusCount = 0;
     public int bonusTimer = 0;
-    public int combo = 0;
+    public int graceFrames = 0;
     boolean hiding;
     public boolean confirmFlag;
     private boolean menuOpen;
@@ -84,8 +84,8 @@ final class Player extends GameObject {
      */
     private static int targetCursor = -1;
 
-    // combos
-    private static int[][] comboSlots = {{1, 2}, {1, 2, 4, 6}, {1, 2, 4, 5, 6}};
+    // frames that collect upgrades skip
+    private static int[][] skippedFrames = {{1, 2}, {1, 2, 4, 6}, {1, 2, 4, 5, 6}};
 
     public int offsetX = 0;
     public int offsetY = 0;
@@ -135,13 +135,13 @@ final class Player extends GameObject {
     }
 
     /**
-     * combo is the hit grace: takeHit ignores damage while it is above 0, and tickFrame lowers it
-     * by 1 each frame. This only starts a grace when none is running and never lengthens one. It
-     * acts on World.player.
+     * graceFrames counts the hit grace: takeHit ignores damage while it is above 0, and tickFrame
+     * lowers it by 1 each frame. This only starts a grace when none is running and never lengthens
+     * one. It acts on World.player.
      */
-    private static void extendCombo(int value) {
-        if (World.player.combo <= 0 && value > 0) {
-            World.player.combo = value;
+    private static void startGrace(int value) {
+        if (World.player.graceFrames <= 0 && value > 0) {
+            World.player.graceFrames = value;
         }
     }
 
@@ -2680,12 +2680,12 @@ final class Player extends GameObject {
     }
 
     /**
-     * The hit is ignored while a grace (combo) runs, for non-positive damage, or when
+     * The hit is ignored while a grace (graceFrames) runs, for non-positive damage, or when
      * isStatusActive is false. While the shield attrs[6] is above 0 it takes the whole amount;
      * otherwise health attrs[3] does. God mode and replays skip both, but knockback still applies.
      */
     final void takeHit(GameObject attacker, int damage, int kind) {
-        if (combo <= 0 && damage > 0) {
+        if (graceFrames <= 0 && damage > 0) {
             if (!isStatusActive()) {
                 return;
             }
@@ -2727,7 +2727,7 @@ final class Player extends GameObject {
                     case 8:
                     case 9:
                     case 10:
-                        if (combo == 0) {
+                        if (graceFrames == 0) {
                             changeState(56);
                         }
                         break;
@@ -2809,14 +2809,14 @@ final class Player extends GameObject {
                         break;
                 }
             }
-            // combo was at most 0 on entry, so for World.player this always starts a grace: 8
+            // graceFrames was at most 0 on entry, so for World.player this always starts a grace: 8
             // frames for the knockback kinds and 2 otherwise.
             if (amount > 0) {
                 if (kind == 1 || kind == 4 || kind == 22 || kind == 2) {
-                    extendCombo(8);
+                    startGrace(8);
                     return;
                 }
-                extendCombo(2);
+                startGrace(2);
             }
             return;
         }
@@ -3013,17 +3013,17 @@ final class Player extends GameObject {
                     World.addItem(4, -1);
                     int heal = attrs[2] * World.smallReviveRate() / 100;
                     attrs[3] += heal;
-                    extendCombo(World.smallReviveGrace());
+                    startGrace(World.smallReviveGrace());
                 } else if (World.itemCount(5) > 0) {
                     World.addItem(5, -1);
                     int heal = attrs[2] * World.mediumReviveRate() / 100;
                     attrs[3] += heal;
-                    extendCombo(World.mediumReviveGrace());
+                    startGrace(World.mediumReviveGrace());
                 } else if (World.itemCount(6) > 0) {
                     World.addItem(6, -1);
                     int heal = attrs[2] * World.largeReviveRate() / 100;
                     attrs[3] += heal;
-                    extendCombo(World.largeReviveGrace());
+                    startGrace(World.largeReviveGrace());
                 }
             }
             if (attrs[3] > 0) {
@@ -3902,7 +3902,7 @@ final class Player extends GameObject {
     /**
      * Runs once per frame. Timers and sprites advance even while a dialog is open. The dialog
      * return comes before input handling. The pause, cutscene and visibility return comes after
-     * combo is lowered, so the grace keeps running while paused.
+     * graceFrames is lowered, so the grace keeps running while paused.
      */
     public final void tickFrame(boolean z) {
         if (stunTimer > 0) {
@@ -3946,9 +3946,9 @@ final class Player extends GameObject {
         if (!firstTick) {
             World.clearKeys(16350);
         }
-        combo--;
-        if (combo <= 0) {
-            combo = 0;
+        graceFrames--;
+        if (graceFrames <= 0) {
+            graceFrames = 0;
         }
         if (z && !isVisibleNow() || World.paused || World.inCutscene) {
             return;
@@ -4277,7 +4277,7 @@ final class Player extends GameObject {
                     World.addItem(3, -1);
                     int heal = attrs[2] * World.elixirRate() / 100;
                     attrs[3] += heal;
-                    extendCombo(World.elixirGrace());
+                    startGrace(World.elixirGrace());
                 }
                 if (attrs[3] >= attrs[2]) {
                     attrs[3] = attrs[2];
@@ -4836,17 +4836,17 @@ final class Player extends GameObject {
                         break;
                 }
                 int upgrade;
-                // upgradeLevel values 1–3 pick a row of comboSlots, which lists the frames to
+                // upgradeLevel values 1–3 pick a row of skippedFrames, which lists the frames to
                 // skip; a higher value would index past the 3 rows. frameIndex is read again on
                 // each pass, so adjacent entries chain: at frame 1 with row {1, 2, 4, 6}, the
                 // sprite ends on frame 3.
                 if ((upgrade = World.upgradeLevel(upgradeId, 3)) > 0) {
                     int row = upgrade - 1;
-                    int length = comboSlots[row].length;
+                    int length = skippedFrames[row].length;
                     for (int n = 0; n < length; n++) {
                         int frame = frameIndex();
                         int frames = frameCount();
-                        if (frame == comboSlots[row][n] && frame + 1 < frames) {
+                        if (frame == skippedFrames[row][n] && frame + 1 < frames) {
                             sprite.jumpToFrame(frameIndex() + 1);
                         }
                     }

@@ -118,7 +118,7 @@ public class MenuHitReviveTest extends GameTest {
         player.posX = 199 << 8;
         player.posY = 12 * 20 + 10 << 8;
         enemy.attrs[1] = 5;
-        player.combo = 0;
+        player.graceFrames = 0;
         player.takeHit(enemy, 10, 23);
         assertEquals(58, player.state);
         tickUntil(16, 10);
@@ -145,7 +145,7 @@ public class MenuHitReviveTest extends GameTest {
         assertEquals(100 * World.smallReviveRate() / 100, player.attrs[3]);
         assertEquals(0, World.itemCount(4));
         assertEquals(1, World.itemCount(5));
-        assertTrue(player.combo > 0);
+        assertTrue(player.graceFrames > 0);
     }
 
     @Test
@@ -180,10 +180,10 @@ public class MenuHitReviveTest extends GameTest {
         World.addItem(1, -1);
         World.addItem(2, -1);
         player.attrs[3] = 10;
-        player.combo = 0;
+        player.graceFrames = 0;
         tick(1);
         assertEquals(100, player.attrs[3]);
-        assertEquals(World.elixirGrace() - 1, player.combo, 1);
+        assertEquals(World.elixirGrace() - 1, player.graceFrames, 1);
     }
 
     @Test

@@ -10,7 +10,7 @@ public class SurfaceTest extends GameTest {
         Player player = World.player;
         player.changeState(2);
         player.stop();
-        player.combo = 0;
+        player.graceFrames = 0;
         player.attrs[6] = 0;
         player.takeHit(attacker, 10, kind);
         return player;
