@@ -72,7 +72,7 @@ final class Player extends GameObject {
      * Ranges 0–100 and is reset to 50 on entering state 12.
      */
     private static int chargeLevel = 50;
-    int targetIndex;
+    int proneFacing;
     private int openDirs;
     private int moveMask;
     private int candidateAngle;
@@ -755,7 +755,7 @@ final class Player extends GameObject {
         return attrs[31];
     }
 
-    private boolean isAttackingOrHolding() {
+    private boolean isRollingOrHolding() {
         if (!isRolling() && !isTumbling() && !isHoldingCrate()) {
             return false;
         }
@@ -763,13 +763,13 @@ final class Player extends GameObject {
     }
 
     private boolean isMovingBlocked() {
-        if (!canReach(-1) && !canReach(-1)) {
+        if (!isPlayingAnim(-1) && !isPlayingAnim(-1)) {
             return false;
         }
         return true;
     }
 
-    public final boolean canReach(int anim) {
+    public final boolean isPlayingAnim(int anim) {
         return isPlaying(anim, directionGroup(anim));
     }
 
@@ -900,7 +900,7 @@ final class Player extends GameObject {
         firstTick = true;
         active = true;
         stepDelay = 3;
-        targetIndex = -1;
+        proneFacing = -1;
         World.resetInput();
         if (World.isCampaign()) {
             int total = 0;
@@ -1598,9 +1598,9 @@ final class Player extends GameObject {
                             if (state == 19) {
                                 playAnim(401, -1);
                             } else if (state == 66) {
-                                fireRanged();
+                                playReloadWalkAnim();
                             } else {
-                                chooseAttackA();
+                                playWalkAnim();
                             }
                         }
                     } else {
@@ -1609,7 +1609,7 @@ final class Player extends GameObject {
                 }
                 applyMovement();
                 if (isProne()) {
-                    aimAndFire(443, -1);
+                    playProneAnim(443, -1);
                 }
             }
             return true;
@@ -1638,7 +1638,7 @@ final class Player extends GameObject {
         }
     }
 
-    private void chooseAttackB() {
+    private void playStrafeAnim() {
         if (isGroupOne()) {
             playAnim(138, -1);
             return;
@@ -1656,7 +1656,7 @@ final class Player extends GameObject {
         }
     }
 
-    private void chooseAttackA() {
+    private void playWalkAnim() {
         if (hasNoSlot()) {
             playAnim(58, -1);
             return;
@@ -1693,7 +1693,7 @@ final class Player extends GameObject {
      * Picks the prone facing. Bit n stands for facing n, so 1 is up, 4 right, 0x10 down and 0x40
      * left, the same layout scanOpenDirs fills.
      */
-    private void aimAndFire(int anim, int loops) {
+    private void playProneAnim(int anim, int loops) {
         scanOpenDirs();
         moveMask = 0;
         if (velX > 0) {
@@ -1724,11 +1724,11 @@ final class Player extends GameObject {
             }
         }
         // Standing still or moving only into closed directions keeps the last facing. Only the
-        // first call, with targetIndex -1, falls back to facing 0.
-        if (targetIndex == -1 || moveMask != 0 && (open & moveMask) != 0) {
-            targetIndex = bit;
+        // first call, with proneFacing -1, falls back to facing 0.
+        if (proneFacing == -1 || moveMask != 0 && (open & moveMask) != 0) {
+            proneFacing = bit;
         }
-        setFacing(targetIndex);
+        setFacing(proneFacing);
         playAnim(anim, -1);
     }
 
@@ -1836,7 +1836,7 @@ final class Player extends GameObject {
                 && state != 26 && state != 27 && state != 28 && state != 29 && state != 30 && state != 17
                 && state != 63 && state != 55 && state != 60 && state != 97 && state != 71 && state != 72
                 && state != 73 && state != 106 && state != 107 && state != 108 && state != 104
-                && state != 105 && state != 115 && state != 120 && state != 123 && state != 124 && !isAttackingOrHolding()
+                && state != 105 && state != 115 && state != 120 && state != 123 && state != 124 && !isRollingOrHolding()
                 && getSlotTotal() > 0 && !isProne() && !hasNoSlot() && !isGroupFour()) {
             return true;
         }
@@ -2021,7 +2021,7 @@ final class Player extends GameObject {
         }
     }
 
-    private void playSpecialAttack() {
+    private void playLockedAnim() {
         if (state == 9) {
             setFacingOnly(0);
             playAnim(471, -1);
@@ -2247,7 +2247,7 @@ final class Player extends GameObject {
     }
 
     private void handleJump() {
-        if ((canReach(-1) || canReach(-1)) && !sprite.isDone()) {
+        if ((isPlayingAnim(-1) || isPlayingAnim(-1)) && !sprite.isDone()) {
             velX = 1536;
             if ((flags & 1) != 0) {
                 velX = -1536;
@@ -2413,11 +2413,11 @@ final class Player extends GameObject {
         }
         zLevel = 5120;
         computeNeighbors();
-        if (canReach(-1)) {
+        if (isPlayingAnim(-1)) {
             velX = 0;
             velY = 0;
         }
-        if (canReach(-1) && sprite.isDone()) {
+        if (isPlayingAnim(-1) && sprite.isDone()) {
             playAnim(-1, -1);
         }
         if (World.keyHeld(16350) && isPassable(tiles[8])) {
@@ -2853,7 +2853,7 @@ final class Player extends GameObject {
      */
     final boolean isStatusActive() {
         if (state != 57 && state != 58 && state != 17 && state != 12 && state != 13 && state != 14
-                && state != 15 && state != 16 && state != 21 && !isAttackingState() && state != 67 && state != 87
+                && state != 15 && state != 16 && state != 21 && !isLeapState() && state != 67 && state != 87
                 && state != 88 && state != 93 && state != 70 && state != 85 && state != 60 && state != 54
                 && state != 55 && state != 62 && state != 63 && state != 74 && state != 75 && state != 76
                 && state != 83 && state != 84 && state != 104 && state != 105 && state != 59 && state != 107
@@ -2964,7 +2964,7 @@ final class Player extends GameObject {
         applyMovement();
     }
 
-    private void fireRanged() {
+    private void playReloadWalkAnim() {
         if (isGroupOne()) {
             playAnim(337, -1);
             return;
@@ -3038,7 +3038,7 @@ final class Player extends GameObject {
         }
     }
 
-    public final boolean isAttackingState() {
+    public final boolean isLeapState() {
         if (state != 22 && state != 23 && state != 24 && state != 25 && state != 26 && state != 27
                 && state != 28 && state != 29 && state != 30) {
             return false;
@@ -3469,7 +3469,7 @@ final class Player extends GameObject {
                 break;
             case 3:
                 if (!hiding && !toggled) {
-                    chooseAttackA();
+                    playWalkAnim();
                     break;
                 }
                 playAnim(53, -1);
@@ -3516,13 +3516,13 @@ final class Player extends GameObject {
                 applyMovement();
                 break;
             case 6:
-                playSpecialAttack();
+                playLockedAnim();
                 break;
             case 7:
                 strafeTime = 0;
                 if (lockTarget != null) {
                     faceActor(lockTarget);
-                    chooseAttackB();
+                    playStrafeAnim();
                 }
                 break;
             case 8:
@@ -3707,10 +3707,10 @@ final class Player extends GameObject {
                 break;
             case 45:
                 stop();
-                aimAndFire(440, -1);
+                playProneAnim(440, -1);
                 break;
             case 46:
-                aimAndFire(443, -1);
+                playProneAnim(443, -1);
                 break;
             case 47:
                 stop();
@@ -3791,7 +3791,7 @@ final class Player extends GameObject {
                 }
                 break;
             case 66:
-                fireRanged();
+                playReloadWalkAnim();
                 break;
             case 67:
                 playAnim(158, 1);
@@ -3801,7 +3801,7 @@ final class Player extends GameObject {
             case 68:
                 stop();
                 if (isProne()) {
-                    aimAndFire(440, -1);
+                    playProneAnim(440, -1);
                     break;
                 }
                 playAnim(3, -1);
@@ -4055,8 +4055,8 @@ final class Player extends GameObject {
                 }
             }
         }
-        if ((state != 2 || state == 2 && canReach(-1)) && state != 6 && state != 9 && state != 7 && state != 35
-                && state != 11 && state != 56 && state != 51 && !isAttackingOrHolding()) {
+        if ((state != 2 || state == 2 && isPlayingAnim(-1)) && state != 6 && state != 9 && state != 7 && state != 35
+                && state != 11 && state != 56 && state != 51 && !isRollingOrHolding()) {
             World.resetLockIndicator(0);
         }
         if (!isHoldingCrate() && state != 113) {
@@ -4404,7 +4404,7 @@ final class Player extends GameObject {
             case 9:
                 if (lockTarget != null) {
                     faceActor(lockTarget);
-                    playSpecialAttack();
+                    playLockedAnim();
                 }
                 if (pollHold()) {
                     if (chaseTarget != null) {
@@ -4440,7 +4440,7 @@ final class Player extends GameObject {
                 tryMove(6);
                 if (lockTarget != null) {
                     faceActor(lockTarget);
-                    chooseAttackB();
+                    playStrafeAnim();
                 }
                 if (isFireHeld()) {
                     velX = 0;
@@ -4463,7 +4463,7 @@ final class Player extends GameObject {
                 break;
             case 11:
             case 35: {
-                if (canReach(3)) {
+                if (isPlayingAnim(3)) {
                     changeState(2);
                     break;
                 }
@@ -4955,7 +4955,7 @@ final class Player extends GameObject {
                 changeState(51);
                 break;
             case 54:
-                if (canReach(-1)) {
+                if (isPlayingAnim(-1)) {
                     switch (getFacing()) {
                         case 0:
                             velY = -1536;
@@ -5006,7 +5006,7 @@ final class Player extends GameObject {
             case 63:
                 // Both animations of the hop are id -1; moveDelay is -1 (from handleDash) during the
                 // first and 0 during the second.
-                if (canReach(-1) && moveDelay < 0) {
+                if (isPlayingAnim(-1) && moveDelay < 0) {
                     if (frameIndex() == 0) {
                         World.playSound(14);
                     }
@@ -5017,7 +5017,7 @@ final class Player extends GameObject {
                     }
                     break;
                 }
-                if (canReach(-1) && sprite.isDone()) {
+                if (isPlayingAnim(-1) && sprite.isDone()) {
                     playAnim(-1, 1);
                     state = 55;
                     velX = 0;
