@@ -38,9 +38,9 @@ final class Player extends GameObject {
     int idleTicks = 0;
     private int modeA;
     private int modeB;
-    private int attackDir = 0;
-    private int aimDistA;
-    private int aimDistB;
+    private int ladderDir = 0;
+    private int edgeAngleA;
+    private int edgeAngleB;
     public boolean pendingSwap = false;
     public int bonusCount = 0;
     public int bonusTimer = 0;
@@ -1132,7 +1132,7 @@ final class Player extends GameObject {
                 }
                 // When the next cell in the direction of travel is grid tile 1 or 12, the player
                 // is centered in the current cell. Moving toward the ladder tile's named side
-                // stops and ends in state 2, with attackDir 1 north, 2 west, 3 south or 4 east, as
+                // stops and ends in state 2, with ladderDir 1 north, 2 west, 3 south or 4 east, as
                 // in tryStep. Moving across it enters state 53 with attrs[8] set to -1.
                 if (World.gridTile(col + dx, row + dy) == 1 || World.gridTile(col + dx, row + dy) == 12) {
                     newX = col * 20 + 10 << 8;
@@ -1145,7 +1145,7 @@ final class Player extends GameObject {
                                 px = 0;
                                 py = 0;
                                 playAnim(-1, 1);
-                                attackDir = 2;
+                                ladderDir = 2;
                                 state = 2;
                             } else if (vx > 0 && GameObject.isLadderEast(tile)) {
                                 vx = 0;
@@ -1153,13 +1153,13 @@ final class Player extends GameObject {
                                 px = 0;
                                 py = 0;
                                 playAnim(-1, 1);
-                                attackDir = 4;
+                                ladderDir = 4;
                                 state = 2;
                             } else if (vy != 0) {
                                 if (vy < 0) {
-                                    attackDir = 1;
+                                    ladderDir = 1;
                                 } else if (vy > 0) {
-                                    attackDir = 3;
+                                    ladderDir = 3;
                                 }
                                 vx = 0;
                                 vy = 0;
@@ -1176,7 +1176,7 @@ final class Player extends GameObject {
                         px = 0;
                         py = 0;
                         playAnim(-1, 1);
-                        attackDir = 1;
+                        ladderDir = 1;
                         state = 2;
                     } else if (vy > 0 && GameObject.isLadderSouth(tile)) {
                         vx = 0;
@@ -1184,13 +1184,13 @@ final class Player extends GameObject {
                         px = 0;
                         py = 0;
                         playAnim(-1, 1);
-                        attackDir = 3;
+                        ladderDir = 3;
                         state = 2;
                     } else if (vx != 0) {
                         if (vx < 0) {
-                            attackDir = 2;
+                            ladderDir = 2;
                         } else if (vx > 0) {
-                            attackDir = 4;
+                            ladderDir = 4;
                         }
                         vx = 0;
                         vy = 0;
@@ -1239,7 +1239,7 @@ final class Player extends GameObject {
             vy = 0;
             py = 0;
             changeState(51);
-            attackDir = 0;
+            ladderDir = 0;
             snapped = true;
         }
         // A slide picked by resolveCollisions overrides both axes with full speed in one
@@ -2145,8 +2145,8 @@ final class Player extends GameObject {
 
     /**
      * For the ladder in the current cell, this finds how far the ladder's edge row or column
-     * extends: up to 2 cells each side, counting ladder tiles and tile 2. It stores in aimDistA
-     * and aimDistB the angles from the player to the two ends. tickFrame blocks higher shots whose
+     * extends: up to 2 cells each side, counting ladder tiles and tile 2. It stores in edgeAngleA
+     * and edgeAngleB the angles from the player to the two ends. tickFrame blocks higher shots whose
      * reversed heading falls between them.
      */
     private void computeNeighbors() {
@@ -2214,11 +2214,11 @@ final class Player extends GameObject {
             int highEdge = high * 20 + 20;
             int edgeY = (row + dirY) * 20 + offset * 20;
             if (GameObject.isLadderNorth(tiles[8])) {
-                aimDistA = MathUtil.atan2(highEdge - pixelX, edgeY - pixelY);
-                aimDistB = MathUtil.atan2(lowEdge - pixelX, edgeY - pixelY);
+                edgeAngleA = MathUtil.atan2(highEdge - pixelX, edgeY - pixelY);
+                edgeAngleB = MathUtil.atan2(lowEdge - pixelX, edgeY - pixelY);
             } else {
-                aimDistA = MathUtil.atan2(lowEdge - pixelX, edgeY - pixelY);
-                aimDistB = MathUtil.atan2(highEdge - pixelX, edgeY - pixelY);
+                edgeAngleA = MathUtil.atan2(lowEdge - pixelX, edgeY - pixelY);
+                edgeAngleB = MathUtil.atan2(highEdge - pixelX, edgeY - pixelY);
             }
         } else if (GameObject.isLadderWest(tiles[8]) || GameObject.isLadderEast(tiles[8])) {
             if (GameObject.isLadderWest(tiles[8])) {
@@ -2229,11 +2229,11 @@ final class Player extends GameObject {
             int lowEdge = low * 20;
             int highEdge = high * 20 + 20;
             if (GameObject.isLadderWest(tiles[8])) {
-                aimDistA = MathUtil.atan2(edgeX - pixelX, lowEdge - pixelY);
-                aimDistB = MathUtil.atan2(edgeX - pixelX, highEdge - pixelY);
+                edgeAngleA = MathUtil.atan2(edgeX - pixelX, lowEdge - pixelY);
+                edgeAngleB = MathUtil.atan2(edgeX - pixelX, highEdge - pixelY);
             } else {
-                aimDistA = MathUtil.atan2(edgeX - pixelX, highEdge - pixelY);
-                aimDistB = MathUtil.atan2(edgeX - pixelX, lowEdge - pixelY);
+                edgeAngleA = MathUtil.atan2(edgeX - pixelX, highEdge - pixelY);
+                edgeAngleB = MathUtil.atan2(edgeX - pixelX, lowEdge - pixelY);
             }
         }
     }
@@ -2317,7 +2317,7 @@ final class Player extends GameObject {
         if (GameObject.isLadderTile(World.gridTile(col + dx, row + dy)) && isPassable(World.gridTile(col + (dx << 1), row + (dy << 1)))) {
             if (apply) {
                 playAnim(-1, 1);
-                attackDir = direction;
+                ladderDir = direction;
             }
             return true;
         }
@@ -2357,11 +2357,11 @@ final class Player extends GameObject {
     }
 
     /**
-     * While the 16350 mask stays held, this waits moveDelay frames (6 when set by handleRun) and
-     * then hops. The speed splits 41 px over the two animations, so the hop covers that distance
-     * as they play.
+     * While the 16350 mask stays held, this waits moveDelay frames (6 when set by handleOnLadder)
+     * and then hops. The speed splits 41 px over the two animations, so the hop covers that
+     * distance as they play.
      */
-    private void handleDash() {
+    private void handleHopStart() {
         if (GameObject.isSuspended()) {
             return;
         }
@@ -2405,7 +2405,7 @@ final class Player extends GameObject {
      * Runs while on a ladder cell. Pushing toward the ladder's named side steps off when the next
      * cell is passable. Pushing the opposite way starts the hop (state 62) after 6 frames.
      */
-    private void handleRun() {
+    private void handleOnLadder() {
         probeTile();
         if (!isOnLadder()) {
             changeState(2);
@@ -2430,7 +2430,7 @@ final class Player extends GameObject {
                         playAnim(-1, 1);
                         moveDelay = 6;
                         state = 2;
-                        attackDir = 1;
+                        ladderDir = 1;
                         return;
                     }
                     changeState(51);
@@ -2449,7 +2449,7 @@ final class Player extends GameObject {
                         playAnim(-1, 1);
                         moveDelay = 6;
                         state = 2;
-                        attackDir = 3;
+                        ladderDir = 3;
                         return;
                     }
                     changeState(51);
@@ -2468,7 +2468,7 @@ final class Player extends GameObject {
                         playAnim(-1, 1);
                         moveDelay = 6;
                         state = 2;
-                        attackDir = 2;
+                        ladderDir = 2;
                         return;
                     }
                     changeState(51);
@@ -2487,7 +2487,7 @@ final class Player extends GameObject {
                         playAnim(-1, 1);
                         moveDelay = 6;
                         state = 2;
-                        attackDir = 4;
+                        ladderDir = 4;
                         return;
                     }
                     changeState(51);
@@ -2542,7 +2542,7 @@ final class Player extends GameObject {
         }
     }
 
-    private void handleWalk() {
+    private void handleClimb() {
         probeTile();
         if (!isOnLadder()) {
             changeState(2);
@@ -2563,7 +2563,7 @@ final class Player extends GameObject {
                             playAnim(-1, 1);
                             moveDelay = 6;
                             state = 2;
-                            attackDir = 1;
+                            ladderDir = 1;
                             return;
                         }
                         changeState(51);
@@ -2584,7 +2584,7 @@ final class Player extends GameObject {
                             playAnim(-1, 1);
                             moveDelay = 6;
                             state = 2;
-                            attackDir = 3;
+                            ladderDir = 3;
                             return;
                         }
                         changeState(51);
@@ -2604,7 +2604,7 @@ final class Player extends GameObject {
                             playAnim(-1, 1);
                             moveDelay = 6;
                             state = 2;
-                            attackDir = 2;
+                            ladderDir = 2;
                             return;
                         }
                         changeState(51);
@@ -2626,7 +2626,7 @@ final class Player extends GameObject {
                             playAnim(-1, 1);
                             moveDelay = 6;
                             state = 2;
-                            attackDir = 4;
+                            ladderDir = 4;
                             return;
                         }
                         changeState(51);
@@ -2928,13 +2928,13 @@ final class Player extends GameObject {
                 if (GameObject.isLadderWest(tiles[8]) || GameObject.isLadderEast(tiles[8])) {
                     if (attrs[31] == 6) {
                         posX = col * 20 + 10 << 8;
-                        attackDir = 0;
+                        ladderDir = 0;
                         changeState(51);
                         return;
                     }
                     if (attrs[31] == 2) {
                         posX = col * 20 + 10 << 8;
-                        attackDir = 0;
+                        ladderDir = 0;
                         changeState(51);
                         return;
                     }
@@ -2954,7 +2954,7 @@ final class Player extends GameObject {
                     posX = col * 20 + 10 << 8;
                     posY = row * 20 + 10 << 8;
                 }
-                attackDir = 0;
+                ladderDir = 0;
                 changeState(51);
                 return;
             }
@@ -4010,12 +4010,12 @@ final class Player extends GameObject {
                         || shot.attrs[0] == 29)) {
                     // a shot from above is stopped when it comes in between the two ladder edges
                     boolean blocked;
-                    // Only shots above the player's zLevel can be stopped. aimDistA and aimDistB
+                    // Only shots above the player's zLevel can be stopped. edgeAngleA and edgeAngleB
                     // are refreshed by computeNeighbors in the ladder states.
                     if (shot.zLevel > zLevel) {
                         int heading = shot.attrs[16];
-                        int from = aimDistA;
-                        int to = aimDistB;
+                        int from = edgeAngleA;
+                        int to = edgeAngleB;
                         // Angles use 256 steps per turn, so adding 128 reverses the shot's heading
                         // to point back at where it came from.
                         int incoming = (heading + 128) % 256;
@@ -4915,14 +4915,14 @@ final class Player extends GameObject {
                 changeState(45);
                 break;
             case 51:
-                handleRun();
+                handleOnLadder();
                 break;
             case 52:
-                handleWalk();
+                handleClimb();
                 break;
             case 53:
-                if (attackDir == 3 && World.keyHeld(2944) || attackDir == 1 && World.keyHeld(1038)
-                        || attackDir == 2 && World.keyHeld(4242) || attackDir == 4 && World.keyHeld(8776)) {
+                if (ladderDir == 3 && World.keyHeld(2944) || ladderDir == 1 && World.keyHeld(1038)
+                        || ladderDir == 2 && World.keyHeld(4242) || ladderDir == 4 && World.keyHeld(8776)) {
                     // Once moveDelay runs out, a set attrs[8] is played as a jump (state 61) if
                     // the key for attrs[9] is held. attrs[8] of -1 moves on to state 54 instead.
                     if (--moveDelay < 0) {
@@ -4944,8 +4944,8 @@ final class Player extends GameObject {
                                 state = 61;
                                 break;
                             }
-                        } else if (attackDir == 2 && World.keyHeld(4242) || attackDir == 4 && World.keyHeld(8776)
-                                || attackDir == 1 && World.keyHeld(1038) || attackDir == 3 && World.keyHeld(2944)) {
+                        } else if (ladderDir == 2 && World.keyHeld(4242) || ladderDir == 4 && World.keyHeld(8776)
+                                || ladderDir == 1 && World.keyHeld(1038) || ladderDir == 3 && World.keyHeld(2944)) {
                             changeState(54);
                         }
                     }
@@ -4978,7 +4978,7 @@ final class Player extends GameObject {
                         if (isOnLadder()) {
                             playAnim(-1, 1);
                             state = 51;
-                            attackDir = 0;
+                            ladderDir = 0;
                             break;
                         }
                         changeState(2);
@@ -5001,11 +5001,11 @@ final class Player extends GameObject {
                 handleJump();
                 break;
             case 62:
-                handleDash();
+                handleHopStart();
                 break;
             case 63:
-                // Both animations of the hop are id -1; moveDelay is -1 (from handleDash) during the
-                // first and 0 during the second.
+                // Both animations of the hop are id -1; moveDelay is -1 (from handleHopStart) during
+                // the first and 0 during the second.
                 if (isPlayingAnim(-1) && moveDelay < 0) {
                     if (frameIndex() == 0) {
                         World.playSound(14);
