@@ -35,7 +35,7 @@ final class Player extends GameObject {
     private int mode;
     // three ints per slot: slot id, charge, reserve
     int[] slotData = new int[60];
-    int idleTicks = 0;
+    int fireHeldTicks = 0;
     private int modeA;
     private int modeB;
     private int ladderDir = 0;
@@ -54,7 +54,7 @@ final class Player extends GameObject {
      * Consecutive idle frames counted toward an automatic reload; static, so it is shared by all
      * instances.
      */
-    private static int hitStreak = 0;
+    private static int idleFrames = 0;
     private int aimAngle;
     private int lastAngle;
     private static boolean rageMode = false;
@@ -124,8 +124,8 @@ final class Player extends GameObject {
     /**
      * While attached, the player is inactive, so startCombo does nothing.
      */
-    final void attachTo(GameObject tether, boolean flag) {
-        if (flag) {
+    final void attachTo(GameObject tether, boolean attached) {
+        if (attached) {
             active = false;
             tetherTarget = tether;
             return;
@@ -182,7 +182,7 @@ final class Player extends GameObject {
      * a point in attrs[21]. Mode 1 always counts as charging, so it goes to state 33, and mode 2
      * goes to state 85.
      */
-    private void tickAttackIdle() {
+    private void startModeAction() {
         switch (mode) {
             case 0:
                 if (rageMode) {
@@ -583,7 +583,7 @@ final class Player extends GameObject {
         slotData[index * 3 + 2] += value;
     }
 
-    private void clearFollowerFlag() {
+    private void flipToggled() {
         toggled = !toggled;
     }
 
@@ -596,14 +596,14 @@ final class Player extends GameObject {
     }
 
     /**
-     * With z set and state 45 queued, the player returns to state 45; on a ladder, to 51;
+     * With resumeProne set and state 45 queued, the player returns to state 45; on a ladder, to 51;
      * otherwise to 2.
      */
-    public final void goIdle(boolean z) {
+    public final void goIdle(boolean resumeProne) {
         carrier = null;
         stop();
         refreshTiles();
-        if (z && queuedState == 45) {
+        if (resumeProne && queuedState == 45) {
             changeState(45);
             return;
         }
@@ -618,7 +618,7 @@ final class Player extends GameObject {
         goIdle(true);
     }
 
-    private static boolean isFireHeld() {
+    private static boolean isFirePressed() {
         if (World.keyPressed(16416)) {
             return true;
         }
@@ -626,14 +626,14 @@ final class Player extends GameObject {
     }
 
     /**
-     * idleTicks counts consecutive frames the 16416 mask is held and resets on release.
+     * fireHeldTicks counts consecutive frames the 16416 mask is held and resets on release.
      */
     private boolean pollHold() {
         if (World.keyHeld(16416)) {
-            idleTicks++;
+            fireHeldTicks++;
             return true;
         }
-        idleTicks = 0;
+        fireHeldTicks = 0;
         return false;
     }
 
@@ -989,17 +989,17 @@ final class Player extends GameObject {
      * Returns true while the hit box overlaps a kind 7 ground object; once it no longer does, the
      * reference is dropped.
      */
-    public final boolean clearDeadTarget() {
-        boolean z = false;
+    public final boolean touchesStopObject() {
+        boolean touching = false;
         if (groundObject != null && groundObject.kind == 7) {
             groundObject.updateBoxes(0);
             if (World.overlaps(hitBox, groundObject.hitBox)) {
-                z = true;
+                touching = true;
             } else {
                 groundObject = null;
             }
         }
-        return z;
+        return touching;
     }
 
     /**
@@ -1028,7 +1028,7 @@ final class Player extends GameObject {
         }
         if (slowed) {
             baseSpeed = (baseSpeed << 1) / 3;
-        } else if (clearDeadTarget()) {
+        } else if (touchesStopObject()) {
             baseSpeed = 0;
         }
         return baseSpeed + MathUtil.toFixed(getStat(5));
@@ -2044,7 +2044,7 @@ final class Player extends GameObject {
         }
     }
 
-    private void spawnBullet() {
+    private void spawnBeam() {
         linkedObject = World.createEffect(World.player.posX, World.player.posY, 54, 0);
         int anim = linkedObject.animIndex(0, 0, attrs[31]);
         linkedObject.startAnim(anim, -1);
@@ -2056,7 +2056,7 @@ final class Player extends GameObject {
      * Keeps the beam on the player, playing a sound every 16th frame and spending the slot's
      * column 3 every 3rd frame.
      */
-    private void spawnEffect() {
+    private void updateBeam() {
         int anim = linkedObject.animIndex(5, 0, attrs[31]);
         linkedObject.setAnim(anim, -1);
         linkedObject.posX = posX;
@@ -2091,9 +2091,9 @@ final class Player extends GameObject {
         }
         if (isGroupThree()) {
             if (linkedObject == null) {
-                spawnBullet();
+                spawnBeam();
             }
-            spawnEffect();
+            updateBeam();
             playAnim(307, -1);
         }
     }
@@ -2513,7 +2513,7 @@ final class Player extends GameObject {
         }
         // A triple tap flips toggled and, when it turns on, faces along the ladder.
         if (World.tapCount(0) == 3 && confirmFlag && menuOpen) {
-            clearFollowerFlag();
+            flipToggled();
             if (toggled) {
                 faceAlongTile(probeTile());
                 playAnim(-1, -1);
@@ -2698,7 +2698,7 @@ final class Player extends GameObject {
                 amount = (100 - World.modeDefense(World.modeIndex(modeA))) * amount / 100;
             }
             // A hit restarts the 32-frame idle count before an automatic reload.
-            hitStreak = 0;
+            idleFrames = 0;
             if (!World.godMode && !World.isReplay()) {
                 if (attrs[6] > 0) {
                     attrs[6] -= amount;
@@ -2906,7 +2906,7 @@ final class Player extends GameObject {
         }
     }
 
-    private void handleEnd() {
+    private void handleKnockback() {
         if (slowDown(768)) {
             stop();
             if (state == 58) {
@@ -2998,7 +2998,7 @@ final class Player extends GameObject {
      * grace. If health is still 0, the campaign revives the player and other modes restart the
      * level.
      */
-    private void handleLoot() {
+    private void handleDeath() {
         velX = 0;
         velY = 0;
         pushX = 0;
@@ -3239,7 +3239,7 @@ final class Player extends GameObject {
     private void tickReady() {
         if (isAnimDone()) {
             holdAnim();
-            handleLoot();
+            handleDeath();
         }
     }
 
@@ -3641,15 +3641,15 @@ final class Player extends GameObject {
                 break;
             case 36:
                 playAnim(287, 1);
-                spawnBullet();
+                spawnBeam();
                 break;
             case 37:
                 playAnim(292, 1);
-                spawnEffect();
+                updateBeam();
                 break;
             case 38: {
                 playAnim(297, 1);
-                // Relies on the linkedObject created by state 36's spawnBullet.
+                // Relies on the linkedObject created by state 36's spawnBeam.
                 int anim = linkedObject.animIndex(10, 0, attrs[31]);
                 linkedObject.setAnim(anim, 1);
                 break;
@@ -3904,7 +3904,7 @@ final class Player extends GameObject {
      * return comes before input handling. The pause, cutscene and visibility return comes after
      * graceFrames is lowered, so the grace keeps running while paused.
      */
-    public final void tickFrame(boolean z) {
+    public final void tickFrame(boolean visibleOnly) {
         if (stunTimer > 0) {
             stunTimer--;
         }
@@ -3950,13 +3950,13 @@ final class Player extends GameObject {
         if (graceFrames <= 0) {
             graceFrames = 0;
         }
-        if (z && !isVisibleNow() || World.paused || World.inCutscene) {
+        if (visibleOnly && !isVisibleNow() || World.paused || World.inCutscene) {
             return;
         }
         attrs[32] = -1;
 
         // Idle reload: in states 2 and 6 with no lock, a partly empty slot reloads after 32
-        // consecutive frames (hitStreak, which any hit resets). Restock: an empty slot with
+        // consecutive frames (idleFrames, which any hit resets). Restock: an empty slot with
         // reserve reloads at once outside the listed states.
         boolean reloadCheck = (state == 2 || state == 6) && lockTarget == null && getSlotReserve() > 0
                 && getSlotCharge() < getSlotBase();
@@ -3964,9 +3964,9 @@ final class Player extends GameObject {
                 && state != 14 && state != 15 && state != 12 && state != 13 && state != 5
                 && state != 31 && getSlotReserve() > 0 && getSlotCharge() <= 0;
         if (reloadCheck) {
-            reloadCheck = ++hitStreak >= 32;
+            reloadCheck = ++idleFrames >= 32;
         } else {
-            hitStreak = 0;
+            idleFrames = 0;
         }
         if (reloadCheck || restockCheck) {
             World.playSound(15);
@@ -4305,10 +4305,10 @@ final class Player extends GameObject {
                             startCombo(state);
                         }
                     }
-                } else if (state != 8 && !clearDeadTarget() && World.keyHeld(16350)) {
+                } else if (state != 8 && !touchesStopObject() && World.keyHeld(16350)) {
                     World.resetLockIndicator(0);
                     probeTile();
-                    if (!clearDeadTarget() && World.keyDoubleTapped(16350)) {
+                    if (!touchesStopObject() && World.keyDoubleTapped(16350)) {
                         faceInput();
                         changeState(5);
                         break;
@@ -4319,7 +4319,7 @@ final class Player extends GameObject {
                         changeState(3);
                     }
                 } else if (!World.keyPressed(524288) && World.keyPressed(1)) {
-                    tickAttackIdle();
+                    startModeAction();
                 }
                 if (lockTarget != null) {
                     if (state == 8) {
@@ -4393,7 +4393,7 @@ final class Player extends GameObject {
                 if (velY < -3072 || velY > 3072) {
                     velY = (velY < 0 ? -3072 : 3072) - pushY;
                 }
-                if (clearDeadTarget()) {
+                if (touchesStopObject()) {
                     stop();
                 }
                 resolveCollisions();
@@ -4414,9 +4414,9 @@ final class Player extends GameObject {
                     startCombo(state);
                     break;
                 }
-                if (state != 9 && !clearDeadTarget() && World.keyHeld(16350)) {
+                if (state != 9 && !touchesStopObject() && World.keyHeld(16350)) {
                     probeTile();
-                    if (!clearDeadTarget() && World.keyDoubleTapped(16350)) {
+                    if (!touchesStopObject() && World.keyDoubleTapped(16350)) {
                         faceInput();
                         changeState(5);
                         break;
@@ -4432,7 +4432,7 @@ final class Player extends GameObject {
                     break;
                 }
                 if (!World.keyPressed(524288) && World.keyPressed(1)) {
-                    tickAttackIdle();
+                    startModeAction();
                 }
                 break;
             case 7:
@@ -4442,7 +4442,7 @@ final class Player extends GameObject {
                     faceActor(lockTarget);
                     playStrafeAnim();
                 }
-                if (isFireHeld()) {
+                if (isFirePressed()) {
                     velX = 0;
                     velY = 0;
                     startCombo(6);
@@ -4517,7 +4517,7 @@ final class Player extends GameObject {
                     int hookX = linkedObject.pointX(3);
                     int hookY = linkedObject.pointY(3);
                     chargeLevel -= 5;
-                    if (isFireHeld()) {
+                    if (isFirePressed()) {
                         chargeLevel += 20;
                     }
                     if (chargeLevel < 0) {
@@ -4796,7 +4796,7 @@ final class Player extends GameObject {
                 }
                 break;
             case 37:
-                spawnEffect();
+                updateBeam();
                 if (isAnimDone()) {
                     if (pollHold() && getSlotCharge() > 0) {
                         if (lockTarget != null) {
@@ -4903,7 +4903,7 @@ final class Player extends GameObject {
                     break;
                 }
                 if (!World.keyPressed(524288) && World.keyPressed(1) && confirmFlag && menuOpen) {
-                    clearFollowerFlag();
+                    flipToggled();
                 }
                 break;
             case 46:
@@ -4995,7 +4995,7 @@ final class Player extends GameObject {
                 break;
             case 57:
             case 58:
-                handleEnd();
+                handleKnockback();
                 break;
             case 61:
                 handleJump();
@@ -5025,7 +5025,7 @@ final class Player extends GameObject {
                 }
                 break;
             case 65:
-                if (!clearDeadTarget() && World.keyDoubleTapped(16350)) {
+                if (!touchesStopObject() && World.keyDoubleTapped(16350)) {
                     faceInput();
                     changeState(5);
                     break;
@@ -5053,7 +5053,7 @@ final class Player extends GameObject {
                 }
                 break;
             case 67:
-                handleLoot();
+                handleDeath();
                 break;
             case 69:
                 if (followPath(chooseSpeedX(), World.frameTime) == 1) {
