@@ -91,7 +91,7 @@ final class Player extends GameObject {
     public int offsetY = 0;
     private static int moveDelay = 0;
     private static int jumpHeight;
-    private boolean exitReady = false;
+    private boolean fatalFall = false;
     private int startX;
     private int startY;
     private int midX;
@@ -2895,7 +2895,7 @@ final class Player extends GameObject {
             for (row = MathUtil.fromFixed(posY) / 20; (tile = World.gridTile(col, row)) != 1 && tile != 12; row++) {
             }
             posY = MathUtil.toFixed(row * 20 + 10);
-            if (exitReady) {
+            if (fatalFall) {
                 World.restartLevel();
             } else {
                 changeState(17);
@@ -3131,31 +3131,31 @@ final class Player extends GameObject {
         midY = (startY < targetY ? startY : targetY) - 10240;
     }
 
-    private void finishSpawn() {
+    private void finishLandingUp() {
         if (isAnimDone()) {
             changeState(2);
         }
     }
 
-    private void finishFlee() {
+    private void finishWindUpDown() {
         if (isAnimDone()) {
             changeState(26);
         }
     }
 
-    private void finishHide() {
+    private void finishLandingDown() {
         if (isAnimDone()) {
             changeState(2);
         }
     }
 
-    private void finishHit() {
+    private void finishWindUpAlong() {
         if (isAnimDone()) {
             changeState(29);
         }
     }
 
-    private void finishWake() {
+    private void finishLandingAlong() {
         if (isAnimDone()) {
             changeState(2);
         }
@@ -3588,13 +3588,13 @@ final class Player extends GameObject {
                 int groundY = MathUtil.toFixed(row * 20 + 10);
                 // The fall speed is spread over the animation so landing matches its end: 40 px
                 // (10240) over 20 frames is 512 per frame. A fall of jumpHeight or more sets
-                // exitReady, which makes handleDig restart the level.
+                // fatalFall, which makes handleDig restart the level.
                 velY = (groundY - posY) / frames;
                 if (groundY - posY >= jumpHeight) {
-                    exitReady = true;
+                    fatalFall = true;
                     break;
                 }
-                exitReady = false;
+                fatalFall = false;
                 break;
             }
             case 22:
@@ -4667,19 +4667,19 @@ final class Player extends GameObject {
                 updateFlight();
                 break;
             case 24:
-                finishSpawn();
+                finishLandingUp();
                 break;
             case 25:
-                finishFlee();
+                finishWindUpDown();
                 break;
             case 27:
-                finishHide();
+                finishLandingDown();
                 break;
             case 28:
-                finishHit();
+                finishWindUpAlong();
                 break;
             case 30:
-                finishWake();
+                finishLandingAlong();
                 break;
             case 31:
                 updateBoxes(2);
